@@ -336,7 +336,7 @@ class MessageDispatcher(
         val api = primary as ListenerApi
         val locationRequest = secondary as LocationRequest
         val holder = api.listenerHolder()
-        val key: ListenerId = Objects.requireNonNull(holder.key as ListenerId?)
+        val key: ListenerId = Objects.requireNonNull<ListenerId>(holder.key as ListenerId?)
 
         // The callback path is used only when the service lists "location_updates_with_callback"
         // at version 1 or higher. A null feature list, a missing feature or version 0 all fall

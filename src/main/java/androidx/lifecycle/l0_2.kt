@@ -1,0 +1,5 @@
+package androidx.lifecycle
+
+abstract class l0_2
+
+interface m0_2

@@ -1,0 +1,7 @@
+package apis
+
+import listeners.ListenerHolder
+
+class ListenerApi(private val holder: ListenerHolder) {
+    fun listenerHolder(): ListenerHolder = holder
+}

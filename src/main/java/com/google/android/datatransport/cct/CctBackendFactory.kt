@@ -1,0 +1,3 @@
+package com.google.android.datatransport.cct
+
+open class CctBackendFactory

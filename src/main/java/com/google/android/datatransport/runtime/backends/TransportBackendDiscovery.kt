@@ -1,0 +1,12 @@
+package com.google.android.datatransport.runtime.backends
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+
+/**
+ * Declared in the manifest only for its meta-data, which names the transport backends.
+ */
+class TransportBackendDiscovery : Service() {
+    override fun onBind(intent: Intent?): IBinder? = null
+}

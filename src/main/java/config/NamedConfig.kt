@@ -1,0 +1,3 @@
+package config
+
+class NamedConfig(val name: String, val values: Map<*, *>)

@@ -1,0 +1,3 @@
+package extras
+
+class ModelExtras

@@ -1,0 +1,15 @@
+package flows
+
+import opening.OpenAttempt
+
+/**
+ * A predicate on open attempts; variant 4 lets settled attempts pass.
+ */
+class OpenStateFilter(
+    private val a: Int,
+    private val b: Any?,
+    private val variant: Int
+) : suspend (OpenAttempt) -> Boolean {
+
+    override suspend fun invoke(attempt: OpenAttempt): Boolean = attempt.settled
+}

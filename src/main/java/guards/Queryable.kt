@@ -1,0 +1,5 @@
+package guards
+
+interface Queryable {
+    fun queryEvents(): Iterable<*>
+}

@@ -1,0 +1,7 @@
+package handlers
+
+import flows.ValueCollector
+
+interface ErrorAction {
+    suspend fun onError(collector: ValueCollector, error: Throwable)
+}

@@ -1,0 +1,5 @@
+package keyboard
+
+import keyresponders.KeyResponder
+
+class KeyboardManager(val responders: Array<KeyResponder>)

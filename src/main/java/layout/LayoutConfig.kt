@@ -1,0 +1,5 @@
+package layout
+
+class LayoutConfig
+
+class LayoutCallback

@@ -1,0 +1,5 @@
+package replies
+
+interface ReplyHandler {
+    fun handleReply(arg1: Any?)
+}

@@ -1,0 +1,7 @@
+package runtime
+
+import support.SupportInit
+
+object RuntimeInit {
+    fun ensure() = SupportInit.ensure()
+}

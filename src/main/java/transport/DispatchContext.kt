@@ -1,0 +1,3 @@
+package transport
+
+data class DispatchContext(val backendName: String, val priority: Int)
