@@ -43,5 +43,6 @@ class EventStoreTest {
         assertEquals(listOf(emptyMap(), mapOf("a" to "1", "b" to "2")), records.map { it.metadata })
 
         assertEquals(emptyList<Any>(), MessageDispatcher(21, DispatchContext("cct", 1), ValueBundle(store)).queryEvents())
+        store.close()
     }
 }

@@ -99,8 +99,8 @@ class ChannelsTest {
     @Test
     fun keyboardAnswersTheFirstRespondersPressedKeys() {
         val handler = ChannelHandler(12, null)
-        CallChannel(messenger, "flutter/keyboard", StandardCallCodec.INSTANCE).setHandler(MessageDispatcher(handler))
         val codec = StandardCallCodec.INSTANCE
+        CallChannel(messenger, "flutter/keyboard", codec).setHandler(MessageDispatcher(handler))
         assertEquals(listOf(emptyMap<Long, Long>()), call("flutter/keyboard", "getKeyboardState", codec = codec))
         handler.target = KeyboardManager(arrayOf(EmbedderResponder().apply { pressedKeys[4L] = 97L }))
         assertEquals(listOf(mapOf(4L to 97L)), call("flutter/keyboard", "getKeyboardState", codec = codec))
@@ -121,11 +121,12 @@ class ChannelsTest {
     fun settingsReplyRemovesItsEntry() {
         val first = ConfigEntry(1)
         val second = ConfigEntry(2)
-        val task = ChannelTask(ConcurrentLinkedQueue(listOf(first, second)), null, null, 16)
+        val queue = ConcurrentLinkedQueue(listOf(first, second))
+        val task = ChannelTask(queue, null, null, 16)
         MessageDispatcher(16, task, first).handleReply(null)
-        assertEquals(listOf(second), (task.target as ConcurrentLinkedQueue<*>).toList())
+        assertEquals(listOf(second), queue.toList())
         MessageDispatcher(16, task, second).handleReply(null)
-        assertTrue((task.target as ConcurrentLinkedQueue<*>).isEmpty())
+        assertTrue(queue.isEmpty())
         assertEquals(1, ShadowLog.getLogsForTag("SettingsChannel").size)
     }
 

@@ -55,9 +55,9 @@ class DispatcherJobsTest {
         }
         assertEquals(listOf(Test::class.java), (annotations.secondary as Map<*, *>).keys.toList())
 
-        val proto = KeyProto("AQID")
+        val proto = KeyProto("+/8=")
         val key = MessageDispatcher.create(proto)
-        assertArrayEquals(byteArrayOf(1, 2, 3), key.primary as ByteArray)
+        assertArrayEquals(byteArrayOf(-5, -1), key.primary as ByteArray)
         assertSame(proto, key.secondary)
     }
 
@@ -74,7 +74,9 @@ class DispatcherJobsTest {
     fun runSuspendSeparatesUpstreamFromCollectorFailures() = runBlocking {
         val seen = ArrayList<Any?>()
         val onError = object : ErrorAction {
-            override suspend fun onError(collector: ValueCollector, error: Throwable) = collector.emit(error.message)
+            override suspend fun onError(collector: ValueCollector, error: Throwable) {
+                seen.add(error.message)
+            }
         }
         val collector = FlowCollector<Any?> { seen.add(it) }
         MessageDispatcher(0, onError, flow { emit(1); error("upstream") }).runSuspend(collector)
@@ -83,6 +85,7 @@ class DispatcherJobsTest {
         val failing = FlowCollector<Any?> { error("collector") }
         val thrown = runCatching { MessageDispatcher(0, onError, flow { emit(3) }).runSuspend(failing) }.exceptionOrNull()
         assertEquals("collector", thrown?.message)
+        assertEquals(listOf(1, "upstream", 2), seen)
     }
 
     @Test
@@ -98,13 +101,15 @@ class DispatcherJobsTest {
 
     @Test
     fun onlyTheFirstDispatcherSetsTheSharedState() {
-        MessageDispatcher.sharedState = null
-        MessageDispatcher.createDefault()
-        val shared = MessageDispatcher.sharedState
-        assertNotNull(shared)
-        MessageDispatcher(ChannelTask(null, null, null, 0))
-        MessageDispatcher.createDefault()
-        assertSame(shared, MessageDispatcher.sharedState)
+        for (first in listOf({ MessageDispatcher.createDefault() }, { MessageDispatcher(ChannelTask(null, null, null, 0)) })) {
+            MessageDispatcher.sharedState = null
+            first()
+            val shared = MessageDispatcher.sharedState
+            assertNotNull(shared)
+            MessageDispatcher.createDefault()
+            MessageDispatcher(ChannelTask(null, null, null, 0))
+            assertSame(shared, MessageDispatcher.sharedState)
+        }
     }
 
     @Test
