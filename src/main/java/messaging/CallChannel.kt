@@ -43,7 +43,8 @@ interface MessageEncoder {
         return MessageDispatcher(25, envelope.lookup("args").takeIf { it != JSONObject.NULL }, envelope.lookup("method"))
     }
 
-    fun encodeError(message: String?, details: Any?): ByteBuffer? = encode(listOf("error", message, details))
+    fun encodeError(message: String?, details: Any?, code: String = "error"): ByteBuffer? =
+        encode(listOf(code, message, details))
 }
 
 private fun ByteBuffer.remainingBytes(): ByteArray = ByteArray(remaining()).also { duplicate().get(it) }

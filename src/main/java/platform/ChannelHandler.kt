@@ -19,7 +19,7 @@ class ReplyResult(val kind: Int, private val call: MessageDispatcher, private va
 
     fun success(result: Any?) = reply.reply(codec.encode(listOf(result)))
 
-    fun error(code: String, message: String?, details: Any?) = reply.reply(codec.encode(listOf(code, message, details)))
+    fun error(code: String, message: String?, details: Any?) = reply.reply(codec.encodeError(message, details, code))
 
     fun notImplemented() = reply.reply(null)
 }
