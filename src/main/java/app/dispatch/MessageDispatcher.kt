@@ -731,6 +731,7 @@ class MessageDispatcher(
             )
         } catch (e1: IllegalStateException) {
             result.error("error", e1.message, null)
+            return
         }
         result.success(primary as Map<*, *>)
     }
