@@ -12,8 +12,8 @@ import android.os.Parcel
 import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import androidx.lifecycle.l0_2
-import androidx.lifecycle.m0_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import binary.ByteReply
 import binary.Messenger
 import binder.BinderProxy
@@ -204,7 +204,7 @@ class MessageDispatcher(
 
     constructor(
         store: ModelStore,
-        factory: m0_2,
+        factory: ViewModelProvider.Factory,
         defaultCreationExtras: ModelExtras,
     ) : this(3) {
         primary = factory
@@ -601,7 +601,7 @@ class MessageDispatcher(
         )
     }
 
-    fun createViewModel(modelClass: Class<*>, key: String): l0_2 {
+    fun createViewModel(modelClass: Class<*>, key: String): ViewModel {
         throw NullPointerException()
     }
 
