@@ -14,8 +14,8 @@ import transport.DispatchContext
 class ChannelTask(val target: Any?, val second: Any?, val third: Any?, val kind: Int) : Mapper {
 
     @Suppress("UNCHECKED_CAST")
-    override fun apply(arg1: Any?): Any? {
-        val cursor = arg1 as Cursor
+    override fun apply(input: Any?): Any? {
+        val cursor = input as Cursor
         val events = second as MutableList<StoredEvent>
         while (cursor.moveToNext()) {
             val event = Record(

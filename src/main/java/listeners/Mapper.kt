@@ -1,7 +1,7 @@
 package listeners
 
 fun interface Mapper {
-    fun apply(arg1: Any?): Any?
+    fun apply(input: Any?): Any?
 }
 
 class ListenerHolder(val listener: Any?, val key: Any?)

@@ -10,7 +10,7 @@ import org.json.JSONTokener
 import platform.ReplyResult
 
 interface MessageHandler {
-    fun handleMessage(arg1: ByteBuffer?, arg2: ByteReply)
+    fun handleMessage(message: ByteBuffer?, reply: ByteReply)
 }
 
 fun interface MessageReceiver {
@@ -22,7 +22,7 @@ fun interface MethodCallHandler {
 }
 
 interface Reply {
-    fun handleReply(arg1: Any?)
+    fun handleReply(reply: Any?)
 }
 
 /**

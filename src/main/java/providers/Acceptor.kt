@@ -3,7 +3,7 @@ package providers
 import android.content.Context
 
 interface Acceptor {
-    fun accept(arg1: Any?, arg2: Any?)
+    fun accept(target: Any?, completion: Any?)
 }
 
 class ContextHolder(val context: Context)

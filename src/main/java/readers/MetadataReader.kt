@@ -8,8 +8,8 @@ import listeners.Mapper
  * Reads event_id, name, value rows into the map from event id to its entries.
  */
 class MetadataReader(private val map: MutableMap<Long, Set<MetadataEntry>>) : Mapper {
-    override fun apply(arg1: Any?): Any? {
-        val cursor = arg1 as Cursor
+    override fun apply(input: Any?): Any? {
+        val cursor = input as Cursor
         while (cursor.moveToNext()) {
             val id = cursor.getLong(0)
             map[id] = map[id].orEmpty() + MetadataEntry(cursor.getString(1), cursor.getString(2))

@@ -1,5 +1,5 @@
 package replies
 
 interface ReplyHandler {
-    fun handleReply(arg1: Any?)
+    fun handleReply(reply: Any?)
 }

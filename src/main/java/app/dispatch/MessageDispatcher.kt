@@ -330,9 +330,9 @@ class MessageDispatcher(
         }
     }
 
-    override fun accept(arg1: Any?, arg2: Any?) {
-        val taskSource = arg2 as TaskSource
-        val client = arg1 as LocationServiceClient
+    override fun accept(target: Any?, completion: Any?) {
+        val taskSource = completion as TaskSource
+        val client = target as LocationServiceClient
         val api = primary as ListenerApi
         val locationRequest = secondary as LocationRequest
         val holder = api.listenerHolder()
@@ -411,10 +411,10 @@ class MessageDispatcher(
      * This loads at most loadBatchSize events for the context, then attaches each event's
      * metadata. The result is a list of StoredEvent.
      */
-    override fun apply(arg1: Any?): Any? {
+    override fun apply(input: Any?): Any? {
         val store = primary as SqlEventStore
         val context = secondary as DispatchContext
-        val database = arg1 as SQLiteDatabase
+        val database = input as SQLiteDatabase
         val defaultEncoding = SqlEventStore.DEFAULT_ENCODING
         val events = ArrayList<StoredEvent>()
         val contextId = SqlEventStore.findContextId(database, context)
@@ -499,7 +499,7 @@ class MessageDispatcher(
      * value is encoded with the codec of the outer dispatcher's channel and sent through the
      * ByteReply.
      */
-    override fun handleReply(arg1: Any?) {
+    override fun handleReply(reply: Any?) {
         when (kind) {
             16 -> {
                 val task = secondary as ChannelTask
@@ -517,7 +517,7 @@ class MessageDispatcher(
             else -> {
                 (primary as ByteReply).reply(
                     (((secondary as MessageDispatcher).secondary as MessageChannel).codec as MessageEncoder)
-                        .encode(arg1)
+                        .encode(reply)
                 )
             }
         }
@@ -533,20 +533,20 @@ class MessageDispatcher(
         return store.inTransaction(MessageDispatcher(store, context, 20, false)) as Iterable<*>
     }
 
-    override fun handleMessage(arg1: ByteBuffer?, arg2: ByteReply) {
+    override fun handleMessage(message: ByteBuffer?, reply: ByteReply) {
         when (kind) {
             23 -> {
                 val messageChannel = secondary as MessageChannel
                 try {
                     (primary as MessageReceiver).onMessage(
-                        (messageChannel.codec as MessageEncoder).decode(arg1),
-                        MessageDispatcher(22, this, arg2)
+                        (messageChannel.codec as MessageEncoder).decode(message),
+                        MessageDispatcher(22, this, reply)
                     )
-                } catch (e1: RuntimeException) {
+                } catch (e: RuntimeException) {
                     // A failed handler still answers with null, so the sender always receives
                     // exactly one reply.
-                    Log.e("BasicMessageChannel#" + (messageChannel.name as String), "Failed to handle message", e1)
-                    arg2.reply(null)
+                    Log.e("BasicMessageChannel#" + (messageChannel.name as String), "Failed to handle message", e)
+                    reply.reply(null)
                 }
             }
 
@@ -555,13 +555,13 @@ class MessageDispatcher(
                 val codec = callChannel.codec
                 // Decoding happens before the try. A decode exception therefore propagates instead
                 // of producing an error reply.
-                val call = codec.decodeCall(arg1)
+                val call = codec.decodeCall(message)
                 try {
-                    (primary as MethodCallHandler).handleKeyboardState(call, ReplyResult(1, this, arg2))
-                } catch (e1: RuntimeException) {
-                    Log.e("MethodChannel#" + callChannel.name, "Failed to handle method call", e1)
+                    (primary as MethodCallHandler).handleKeyboardState(call, ReplyResult(1, this, reply))
+                } catch (e: RuntimeException) {
+                    Log.e("MethodChannel#" + callChannel.name, "Failed to handle method call", e)
                     // The error reply carries the exception message and the full stack trace.
-                    arg2.reply(codec.encodeError(e1.message, Log.getStackTraceString(e1)))
+                    reply.reply(codec.encodeError(e.message, Log.getStackTraceString(e)))
                 }
             }
         }
@@ -638,7 +638,7 @@ class MessageDispatcher(
                         bundle = null
                     }
                 }
-            } catch (e1: PackageManager.NameNotFoundException) {
+            } catch (e: PackageManager.NameNotFoundException) {
                 Log.w("BackendRegistry", "Application info not found.")
                 bundle = null
             }
@@ -682,16 +682,16 @@ class MessageDispatcher(
                 .asSubclass(CctBackendFactory::class.java)
                 .getDeclaredConstructor()
                 .newInstance()
-        } catch (e1: ClassNotFoundException) {
-            Log.w("BackendRegistry", "Class $className is not found.", e1)
-        } catch (e1: IllegalAccessException) {
-            Log.w("BackendRegistry", "Could not instantiate $className.", e1)
-        } catch (e1: InstantiationException) {
-            Log.w("BackendRegistry", "Could not instantiate $className.", e1)
-        } catch (e1: NoSuchMethodException) {
-            Log.w("BackendRegistry", "Could not instantiate $className", e1)
-        } catch (e1: InvocationTargetException) {
-            Log.w("BackendRegistry", "Could not instantiate $className", e1)
+        } catch (e: ClassNotFoundException) {
+            Log.w("BackendRegistry", "Class $className is not found.", e)
+        } catch (e: IllegalAccessException) {
+            Log.w("BackendRegistry", "Could not instantiate $className.", e)
+        } catch (e: InstantiationException) {
+            Log.w("BackendRegistry", "Could not instantiate $className.", e)
+        } catch (e: NoSuchMethodException) {
+            Log.w("BackendRegistry", "Could not instantiate $className", e)
+        } catch (e: InvocationTargetException) {
+            Log.w("BackendRegistry", "Could not instantiate $className", e)
         }
         return null
     }
@@ -729,8 +729,8 @@ class MessageDispatcher(
             primary = Collections.unmodifiableMap(
                 ((manager.responders as Array<KeyResponder>)[0] as EmbedderResponder).pressedKeys
             )
-        } catch (e1: IllegalStateException) {
-            result.error("error", e1.message, null)
+        } catch (e: IllegalStateException) {
+            result.error("error", e.message, null)
             return
         }
         result.success(primary as Map<*, *>)
