@@ -8,15 +8,15 @@ import listeners.Mapper
 import transport.DispatchContext
 
 /**
- * For kind 22, reads an events cursor into StoredEvents of context [third], added to the list
- * [second]. [target] is the store, or the settings queue that a kind-16 dispatcher reads.
+ * For kind 22, reads an events cursor into StoredEvents of [context], added to the list
+ * [events]. [target] is the store, or the settings queue that a kind-16 dispatcher reads.
  */
-class ChannelTask(val target: Any?, val second: Any?, val third: Any?, val kind: Int) : Mapper {
+class ChannelTask(val target: Any?, val events: Any?, val context: Any?, val kind: Int) : Mapper {
 
     @Suppress("UNCHECKED_CAST")
     override fun apply(input: Any?): Any? {
         val cursor = input as Cursor
-        val events = second as MutableList<StoredEvent>
+        val eventList = events as MutableList<StoredEvent>
         while (cursor.moveToNext()) {
             val event = Record(
                 cursor.getString(1),
@@ -26,7 +26,7 @@ class ChannelTask(val target: Any?, val second: Any?, val third: Any?, val kind:
                 cursor.getBlob(5),
                 if (cursor.isNull(6)) null else cursor.getInt(6)
             )
-            events.add(StoredEvent(cursor.getLong(0), third as DispatchContext, event))
+            eventList.add(StoredEvent(cursor.getLong(0), context as DispatchContext, event))
         }
         return null
     }

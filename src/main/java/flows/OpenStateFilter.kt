@@ -6,8 +6,8 @@ import opening.OpenAttempt
  * A predicate on open attempts; variant 4 lets settled attempts pass.
  */
 class OpenStateFilter(
-    private val a: Int,
-    private val b: Any?,
+    private val arity: Int,
+    private val completion: Any?,
     private val variant: Int
 ) : suspend (OpenAttempt) -> Boolean {
 

@@ -14,8 +14,8 @@ import org.json.JSONObject
 /**
  * The reply to one call, encoded with the codec of the channel in the dispatcher's secondary.
  */
-class ReplyResult(val kind: Int, private val call: MessageDispatcher, private val reply: ByteReply) {
-    private val codec get() = (call.secondary as CallChannel).codec
+class ReplyResult(val kind: Int, private val dispatcher: MessageDispatcher, private val reply: ByteReply) {
+    private val codec get() = (dispatcher.secondary as CallChannel).codec
 
     fun success(result: Any?) = reply.reply(codec.encode(listOf(result)))
 
