@@ -30,7 +30,6 @@ import config.NamedConfig
 import creation.ContextFactory
 import editing.EditTextWatcher
 import editing.WatcherEditableFactory
-import eventstore.EventStore
 import eventstore.MetadataEntry
 import eventstore.Provider
 import eventstore.SqlEventStore
@@ -45,7 +44,6 @@ import guards.Queryable
 import handlers.ErrorAction
 import keyboard.KeyboardManager
 import keyresponders.EmbedderResponder
-import keyresponders.KeyResponder
 import keys.KeyProto
 import layout.LayoutCallback
 import layout.LayoutConfig
@@ -63,7 +61,6 @@ import location.UpdateRegistration
 import apis.ListenerApi
 import messaging.CallChannel
 import messaging.DefaultCallCodec
-import messaging.MessageEncoder
 import messaging.MessageHandler
 import messaging.MessageReceiver
 import messaging.MethodCallHandler
@@ -194,7 +191,7 @@ class MessageDispatcher(
         manager: InputMethodManager,
         handler: ChannelHandler,
     ) : this(18) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ApiHelper.prepareView(view)
         }
         secondary = view
@@ -360,7 +357,7 @@ class MessageDispatcher(
         // reusing or replacing the transport for a key one atomic step against other
         // registrations.
         synchronized(client.transports) {
-            var existing = client.transports.get(key) as ListenerTransport?
+            var existing = client.transports.get(key)
             val transport: ListenerTransport
             // An existing transport is reused only on the path without callback support. There it
             // gets the new holder and `existing` is cleared so it is not passed on. With callback
@@ -415,7 +412,6 @@ class MessageDispatcher(
         val store = primary as SqlEventStore
         val context = secondary as DispatchContext
         val database = input as SQLiteDatabase
-        val defaultEncoding = SqlEventStore.DEFAULT_ENCODING
         val events = ArrayList<StoredEvent>()
         val contextId = SqlEventStore.findContextId(database, context)
         // Without a context id no events query runs. The list stays empty and the metadata query
@@ -506,7 +502,7 @@ class MessageDispatcher(
                 val queue = task.target as ConcurrentLinkedQueue<Any>
                 val entry = primary as ConfigEntry
                 queue.remove(entry)
-                if (!(task.target as ConcurrentLinkedQueue<Any>).isEmpty()) {
+                if (!queue.isEmpty()) {
                     Log.e(
                         "SettingsChannel",
                         "The queue becomes empty after removing config generation " + entry.generation
@@ -516,7 +512,7 @@ class MessageDispatcher(
 
             else -> {
                 (primary as ByteReply).reply(
-                    (((secondary as MessageDispatcher).secondary as MessageChannel).codec as MessageEncoder)
+                    ((secondary as MessageDispatcher).secondary as MessageChannel).codec
                         .encode(reply)
                 )
             }
@@ -529,7 +525,7 @@ class MessageDispatcher(
     override fun queryEvents(): Iterable<*> {
         val bundle = primary as ValueBundle
         val context = secondary as DispatchContext
-        val store = bundle.content as EventStore as SqlEventStore
+        val store = bundle.content as SqlEventStore
         return store.inTransaction(MessageDispatcher(store, context, 20, false)) as Iterable<*>
     }
 
@@ -539,13 +535,13 @@ class MessageDispatcher(
                 val messageChannel = secondary as MessageChannel
                 try {
                     (primary as MessageReceiver).onMessage(
-                        (messageChannel.codec as MessageEncoder).decode(message),
+                        messageChannel.codec.decode(message),
                         MessageDispatcher(22, this, reply)
                     )
                 } catch (e: RuntimeException) {
                     // A failed handler still answers with null, so the sender always receives
                     // exactly one reply.
-                    Log.e("BasicMessageChannel#" + (messageChannel.name as String), "Failed to handle message", e)
+                    Log.e("BasicMessageChannel#" + messageChannel.name, "Failed to handle message", e)
                     reply.reply(null)
                 }
             }
@@ -568,7 +564,7 @@ class MessageDispatcher(
     }
 
     override fun get(): Any? {
-        val context = (primary as ContextHolder).context as Context
+        val context = (primary as ContextHolder).context
         val source = (secondary as ValueSource).get()
         return ContextFactory(context, source as ChannelTask)
     }
@@ -618,7 +614,7 @@ class MessageDispatcher(
      * "backend:x" with value "one, two" maps both "one" and "two" to "x".
      */
     fun findBackend(name: String): CctBackendFactory? {
-        if (secondary as Map<*, *>? == null) {
+        if (secondary == null) {
             val context = primary as Context
             var bundle: BaseBundle?
             try {
@@ -656,8 +652,7 @@ class MessageDispatcher(
                 for (key in bundle.keySet()) {
                     val value = bundle.get(key)
                     if (value is String && key.startsWith("backend:")) {
-                        val parts = value.split(",")
-                        for (part in parts) {
+                        for (part in value.split(",")) {
                             // Pieces are trimmed of characters up to and including space, and
                             // empty pieces are dropped. "a,,b" yields only "a" and "b".
                             val trimmed = part.trim { it <= ' ' }
@@ -701,7 +696,7 @@ class MessageDispatcher(
      * first.
      */
     fun putAnnotation(annotation: Annotation) {
-        if (secondary as HashMap<*, *>? == null) {
+        if (secondary == null) {
             secondary = HashMap<Any, Any>()
         }
         (secondary as HashMap<Any, Any>)[annotation.annotationType()] = annotation
@@ -727,7 +722,7 @@ class MessageDispatcher(
         // The map is wrapped so the reply cannot change it.
         try {
             primary = Collections.unmodifiableMap(
-                ((manager.responders as Array<KeyResponder>)[0] as EmbedderResponder).pressedKeys
+                (manager.responders[0] as EmbedderResponder).pressedKeys
             )
         } catch (e: IllegalStateException) {
             result.error("error", e.message, null)
